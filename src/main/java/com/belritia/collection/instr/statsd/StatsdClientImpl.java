@@ -197,13 +197,12 @@ public class StatsdClientImpl extends AbstractMetricsClient {
         try {
             appendDimensions(builder, dimensions);
             builder.append(defaultDimensionString).append('\n');
-            // The limit compares char count before encoding, so multi-byte text can encode to more
-            // bytes than maxMessageSize.
-            if (builder.length() > maxMessageSize) {
-                throw new IllegalArgumentException(
-                        String.format("Message length %d exceeds maximum size %d: %s", builder.length(), maxMessageSize, builder));
-            }
+            // The limit applies to the encoded bytes, which is what the sender's buffer holds.
             byte[] encoded = builder.toString().getBytes(MESSAGE_ENCODING);
+            if (encoded.length > maxMessageSize) {
+                throw new IllegalArgumentException(
+                        String.format("Message length %d exceeds maximum size %d: %s", encoded.length, maxMessageSize, builder));
+            }
             sender.submit(encoded);
         }
         catch (Throwable t) {
