@@ -12,7 +12,16 @@ public final class DimensionResolverFactory {
      * Chosen once per call. Later changes to the environment do not switch the resolver type.
      */
     public static DimensionResolver create(EnvironmentVariableResolver variableResolver) {
-        return isKubernetes(variableResolver) ? new KubernetesDimensionResolver(variableResolver) : new DefaultDimensionResolver(variableResolver);
+        if (isKubernetes(variableResolver)) {
+            return new KubernetesDimensionResolver(variableResolver);
+        }
+        return isCloudFoundry(variableResolver) ? new CloudFoundryDimensionResolver(variableResolver) : new DefaultDimensionResolver(variableResolver);
+    }
+
+    private static boolean isCloudFoundry(EnvironmentVariableResolver variableResolver) {
+        // Presence alone counts, as for Kubernetes.
+        return variableResolver.getenv(CloudFoundryDimensionResolver.VCAP_APPLICATION) != null
+                || variableResolver.getenv(CloudFoundryDimensionResolver.CF_INSTANCE_GUID) != null;
     }
 
     private static boolean isKubernetes(EnvironmentVariableResolver variableResolver) {
