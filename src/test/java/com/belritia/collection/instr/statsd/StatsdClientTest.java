@@ -67,8 +67,8 @@ class StatsdClientTest {
     @Test
     void sendsEachKindOverUdp() throws IOException {
         client = udpBuilder().disablePlatformDimensions().defaultDimension("app", "shop").build();
-        client.count("orders", 3, DIMS);
-        assertEquals("orders:3|c|#k:v|#app:shop", udp.receive());
+        client.count("orders", 3);
+        assertEquals("orders:3|c|#app:shop", udp.receive());
         client.increment("ns", "orders");
         assertEquals("orders:1|c|ns:ns|#app:shop", udp.receive());
         client.decrement("orders", 0.999999);
@@ -91,8 +91,8 @@ class StatsdClientTest {
     @Test
     void writesRatesNamespacesSignsAndFractions() throws IOException {
         udpClient();
-        client.count("c", 1, 1.0);
-        assertEquals("c:1|c", udp.receive());
+        client.count("c", 1, 1.0, DIMS);
+        assertEquals("c:1|c|#k:v", udp.receive());
         client.timer("t", 5, 2.0);
         assertEquals("t:5|ms", udp.receive());
         client.count("c", 1, 0);
