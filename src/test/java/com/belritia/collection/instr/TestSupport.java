@@ -101,7 +101,7 @@ public final class TestSupport {
         }
 
         /**
-         * Collects lines until one matches or five seconds have passed.
+         * Collects lines until the condition on them holds or five seconds have passed.
          */
         public List<String> receiveUntil(Predicate<List<String>> done) throws IOException {
             List<String> lines = new ArrayList<>();
