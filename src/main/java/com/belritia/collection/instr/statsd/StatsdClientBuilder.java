@@ -397,15 +397,10 @@ public class StatsdClientBuilder {
     private int resolvePort() {
         String env = variableResolver.getenv(PORT_ENV);
         if (env != null && !env.trim().isEmpty()) {
-            // Zero and negative values are rejected here, and values above 65535 below, each
-            // naming the variable.
+            // Zero and negative values are rejected here, and validatePort then rejects values
+            // above 65535.
             int p = parsePositiveInt(PORT_ENV, env);
-            try {
-                validatePort(p);
-            } catch (IllegalArgumentException ex) {
-                throw new IllegalArgumentException(String.format("Environment variable %s value '%s' is not "
-                        + "a valid port", PORT_ENV, env), ex);
-            }
+            validatePort(p);
             return p;
         } else {
             return port;

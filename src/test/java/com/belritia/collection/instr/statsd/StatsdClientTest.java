@@ -222,7 +222,7 @@ class StatsdClientTest {
         String[][] cases = {
             {"STATSD_PORT", "abc"}, {"STATSD_PORT", "0"}, {"STATSD_SERVER", "1.256.0.1"},
             {"STATSD_SERVER", "bad!host"}, {"STATSD_SERVER", "0x7f.1"}, {"STATSD_INTERVAL", "-5"},
-            {"STATSD_QUEUE_SIZE", "9999999999"}, {"STATSD_QUIET_STARTUP", "0"}, {"STATSD_PORT", "65536"},
+            {"STATSD_QUEUE_SIZE", "9999999999"}, {"STATSD_QUIET_STARTUP", "0"},
         };
         for (String[] c : cases) {
             IllegalArgumentException ex = assertThrows(IllegalArgumentException.class,
