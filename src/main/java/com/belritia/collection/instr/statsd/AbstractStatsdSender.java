@@ -3,6 +3,7 @@ package com.belritia.collection.instr.statsd;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedByInterruptException;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,7 @@ abstract class AbstractStatsdSender implements StatsdSender {
     private final InetSocketAddress socketAddress;
     /**
      * Reused for every message and touched only by the thread that runs the loop. A message longer
-     * than maxMessageSize makes put throw, which ends run through its Throwable handler.
+     * than maxMessageSize makes put throw; it is reported and dropped, and the loop goes on.
      */
     private final ByteBuffer buffer;
     private volatile boolean stopping;
@@ -114,7 +115,7 @@ abstract class AbstractStatsdSender implements StatsdSender {
             }
         } catch (ClosedByInterruptException ex) {
             // Interrupted while writing; the thread's interrupt status stays set
-        } catch (IOException ex) {
+        } catch (IOException | BufferOverflowException ex) {
             errorCallback.accept(ex);
         } finally {
             // Clearing here resets the position after a failed send as well, so the next message

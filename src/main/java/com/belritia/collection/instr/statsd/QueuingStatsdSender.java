@@ -1,6 +1,7 @@
 package com.belritia.collection.instr.statsd;
 
 import java.io.IOException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -52,8 +53,7 @@ final class QueuingStatsdSender implements StatsdSender {
         this.queue = new CircularQueue<>(queueSize, this::onDroppedMessage);
         this.maxMessageSize = maxMessageSize;
         // One buffer is reused for every message. A message longer than maxMessageSize makes put
-        // throw BufferOverflowException, which is not an IOException, so run's catch-all reports
-        // it and stops sending.
+        // throw BufferOverflowException, which sendNextMessage reports before dropping the message.
         this.buffer = ByteBuffer.allocate(maxMessageSize);
         this.reconnectInterval = reconnectInterval;
     }
@@ -160,6 +160,9 @@ final class QueuingStatsdSender implements StatsdSender {
         } catch (IOException ex) {
             errorCallback.accept(ex);
             tryCloseChannel();
+        } catch (BufferOverflowException ex) {
+            // Only this message is dropped; the channel stays open.
+            errorCallback.accept(ex);
         } finally {
             // Clearing in finally resets the buffer to position zero for the next message, even
             // after a failure.

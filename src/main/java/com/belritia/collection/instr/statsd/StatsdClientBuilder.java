@@ -476,7 +476,7 @@ public class StatsdClientBuilder {
      */
     private static int parsePositiveInt(String name, String value) {
         try {
-            int i = Integer.parseInt(value);
+            int i = Integer.parseInt(value.trim());
             if (i < 1) {
                 throw new IllegalArgumentException(String.format("Environment variable %s must be positive", name));
             }
@@ -492,7 +492,7 @@ public class StatsdClientBuilder {
      */
     private static long parsePositiveLong(String name, String value) {
         try {
-            long i = Long.parseLong(value);
+            long i = Long.parseLong(value.trim());
             if (i < 1) {
                 throw new IllegalArgumentException(String.format("Environment variable %s must be positive", name));
             }

@@ -298,6 +298,25 @@ class StatsdClientTest {
     }
 
     @Test
+    void senderDropsOversizeMessageAndSendsLaterOnes() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        for (StatsdSender sender : List.of(
+                new QueuingStatsdSender(new UdpStatsdChannel(StatsdDestination.of(loopback, udp.port())), 16, 10,
+                        Duration.ZERO, errors::add),
+                new UdpStatsdSender(loopback, udp.port(), 16, 10, errors::add))) {
+            errors.clear();
+            Thread thread = new Thread(sender);
+            thread.setDaemon(true);
+            thread.start();
+            sender.submit("a_very_long_metric_name:1|c".getBytes(StandardCharsets.UTF_8));
+            sender.submit("ok:1|c".getBytes(StandardCharsets.UTF_8));
+            assertEquals("ok:1|c", udp.receive());
+            assertEquals(1, errors.size());
+            sender.close();
+        }
+    }
+
+    @Test
     void quietStartupSilencesOnlySenderErrors() throws Exception {
         int deadPort;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
