@@ -2,6 +2,7 @@ package com.belritia.collection.instr.jvm;
 
 import com.belritia.collection.datamodel.Unit;
 import com.belritia.collection.instr.MetricsClient;
+import com.belritia.collection.instr.jvm.JvmConstants.MetricNames;
 
 import java.lang.management.OperatingSystemMXBean;
 import java.util.function.Consumer;
@@ -24,16 +25,16 @@ class JvmOsCollector extends JvmMetricsCollectorBase {
         // A negative load average means it is not available on this platform
         double loadAverage = mxbean.getSystemLoadAverage();
         if (loadAverage >= 0) {
-            gauge("jvm_os_system_load_average", loadAverage, Unit.NONE);
+            gauge(MetricNames.OS_LOAD_AVG, loadAverage, Unit.NONE);
         }
 
         // A SecurityException from any getter goes to the error callback, and the attributes after
         // it are skipped for this pass.
         try {
-            attribute("jvm_os_name", mxbean.getName());
-            attribute("jvm_os_arch", mxbean.getArch());
-            attribute("jvm_os_version", mxbean.getVersion());
-            attribute("jvm_os_available_processors", String.valueOf(mxbean.getAvailableProcessors()));
+            attribute(MetricNames.OS_NAME, mxbean.getName());
+            attribute(MetricNames.OS_ARCH, mxbean.getArch());
+            attribute(MetricNames.OS_VERSION, mxbean.getVersion());
+            attribute(MetricNames.OS_AVAILABLE_PROC, String.valueOf(mxbean.getAvailableProcessors()));
         } catch (SecurityException ex) {
             errorCallback().accept(ex);
         }

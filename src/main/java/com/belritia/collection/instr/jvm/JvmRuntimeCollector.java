@@ -2,6 +2,7 @@ package com.belritia.collection.instr.jvm;
 
 import com.belritia.collection.datamodel.Unit;
 import com.belritia.collection.instr.MetricsClient;
+import com.belritia.collection.instr.jvm.JvmConstants.MetricNames;
 
 import java.lang.management.RuntimeMXBean;
 import java.util.function.Consumer;
@@ -23,17 +24,17 @@ class JvmRuntimeCollector extends JvmMetricsCollectorBase {
     public void collect() {
         // Start time is an instant in epoch milliseconds, while uptime is an elapsed duration in
         // milliseconds, hence the different units.
-        gauge("jvm_runtime_start_time", runtimeMXBean.getStartTime(), Unit.EPOCH_MILLISECONDS);
-        gauge("jvm_runtime_uptime", runtimeMXBean.getUptime(), Unit.MILLISECONDS);
+        gauge(MetricNames.RUNTIME_START_TIME, runtimeMXBean.getStartTime(), Unit.EPOCH_MILLISECONDS);
+        gauge(MetricNames.RUNTIME_UPTIME, runtimeMXBean.getUptime(), Unit.MILLISECONDS);
 
         // Nothing is caught here, so a failing getter ends collect and skips the remaining
         // attributes.
-        attribute("jvm_runtime_name", runtimeMXBean.getName());
-        attribute("jvm_runtime_vm_name", runtimeMXBean.getVmName());
-        attribute("jvm_runtime_vm_vendor", runtimeMXBean.getVmVendor());
-        attribute("jvm_runtime_vm_version", runtimeMXBean.getVmVersion());
-        attribute("jvm_runtime_vm_spec_name", runtimeMXBean.getSpecName());
-        attribute("jvm_runtime_vm_spec_vendor", runtimeMXBean.getSpecVendor());
-        attribute("jvm_runtime_vm_spec_version", runtimeMXBean.getSpecVersion());
+        attribute(MetricNames.RUNTIME_NAME, runtimeMXBean.getName());
+        attribute(MetricNames.RUNTIME_VM_NAME, runtimeMXBean.getVmName());
+        attribute(MetricNames.RUNTIME_VM_VENDOR, runtimeMXBean.getVmVendor());
+        attribute(MetricNames.RUNTIME_VM_VERSION, runtimeMXBean.getVmVersion());
+        attribute(MetricNames.RUNTIME_VM_SPEC_NAME, runtimeMXBean.getSpecName());
+        attribute(MetricNames.RUNTIME_VM_SPEC_VENDOR, runtimeMXBean.getSpecVendor());
+        attribute(MetricNames.RUNTIME_VM_SPEC_VERSION, runtimeMXBean.getSpecVersion());
     }
 }

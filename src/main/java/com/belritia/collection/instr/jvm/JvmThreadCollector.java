@@ -2,6 +2,8 @@ package com.belritia.collection.instr.jvm;
 
 import com.belritia.collection.instr.Dimension;
 import com.belritia.collection.instr.MetricsClient;
+import com.belritia.collection.instr.jvm.JvmConstants.Dimensions;
+import com.belritia.collection.instr.jvm.JvmConstants.MetricNames;
 
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
@@ -35,7 +37,7 @@ class JvmThreadCollector extends JvmMetricsCollectorBase {
         stateCounts = new int[THREAD_STATES.length];
         stateDimensions = new ArrayList<>(THREAD_STATES.length);
         for (final Thread.State s : THREAD_STATES) {
-            stateDimensions.add(Collections.singleton(Dimension.of("thread_state", s.toString())));
+            stateDimensions.add(Collections.singleton(Dimension.of(Dimensions.THREAD_STATE, s.toString())));
         }
     }
 
@@ -63,19 +65,19 @@ class JvmThreadCollector extends JvmMetricsCollectorBase {
             for (final Thread.State state : THREAD_STATES) {
                 // Every state is emitted, including zero counts, so a state that empties out
                 // reports 0 instead of disappearing.
-                gauge("jvm_threads_state", stateCounts[state.ordinal()], stateDimensions.get(state.ordinal()));
+                gauge(MetricNames.THREADS_STATE, stateCounts[state.ordinal()], stateDimensions.get(state.ordinal()));
             }
         } catch (IllegalArgumentException | SecurityException ex) {
             errorCallback().accept(ex);
         }
 
         // These gauges are still emitted when the per-state block failed.
-        gauge("jvm_threads", bean.getThreadCount());
-        gauge("jvm_threads_daemon", bean.getDaemonThreadCount());
-        gauge("jvm_threads_peak", bean.getPeakThreadCount());
-        gauge("jvm_threads_started", bean.getTotalStartedThreadCount());
-        emitThreadCount(bean::findDeadlockedThreads, "jvm_threads_deadlocked");
-        emitThreadCount(bean::findMonitorDeadlockedThreads, "jvm_threads_monitor_deadlocked");
+        gauge(MetricNames.THREADS, bean.getThreadCount());
+        gauge(MetricNames.THREADS_DAEMON, bean.getDaemonThreadCount());
+        gauge(MetricNames.THREADS_PEAK, bean.getPeakThreadCount());
+        gauge(MetricNames.THREADS_STARTED, bean.getTotalStartedThreadCount());
+        emitThreadCount(bean::findDeadlockedThreads, MetricNames.THREADS_DEADLOCKED);
+        emitThreadCount(bean::findMonitorDeadlockedThreads, MetricNames.THREADS_MONITOR_DEADLOCKED);
     }
 
     /**
