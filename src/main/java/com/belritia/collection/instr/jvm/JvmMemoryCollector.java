@@ -59,9 +59,9 @@ class JvmMemoryCollector extends JvmMetricsCollectorBase {
         gauge(MetricNames.MEMORY_COMMITTED, usage.getCommitted(), Unit.BYTES, dims);
         // Used for both heap and non-heap usage. getMax returns -1 when no maximum is defined, and
         // in that case the max gauge is skipped rather than reporting -1.
-        long nonHeapMemoryUsageMax = usage.getMax();
-        if (nonHeapMemoryUsageMax != -1){
-            gauge(MetricNames.MEMORY_MAX, nonHeapMemoryUsageMax, Unit.BYTES, dims);
+        long max = usage.getMax();
+        if (max != -1){
+            gauge(MetricNames.MEMORY_MAX, max, Unit.BYTES, dims);
         }
     }
 
