@@ -100,7 +100,7 @@ public enum Unit {
   /**
    * A unit of data transfer rate equal to 8 bits per second.
    */
-  BYTES_PER_SECOND(Unit.BITS_PER_SECOND, "bytes per second", "B/s", (double) (Short.SIZE / 2), (short)16),
+  BYTES_PER_SECOND(Unit.BITS_PER_SECOND, "bytes per second", "B/s", 8.0, (short)16),
 
   /**
    * A unit of data transfer rate equal to 2^13 bits per second.
@@ -388,7 +388,7 @@ public enum Unit {
     }
     // Multiply into the shared base, then divide out of the target. For example, 2 KIBIBYTES to
     // BYTES gives 2 * 1024 / 1 = 2048, and 96 BITS_PER_SECOND to BYTES_PER_SECOND gives 96 * 1 / 8
-    // = 12, since Short.SIZE / 2 is 8.
+    // = 12.
     return value * factor() / target.factor();
   }
 
