@@ -213,8 +213,7 @@ public class StatsdClientImpl extends AbstractMetricsClient {
     }
 
     private static void appendDimensions(StringBuilder builder, Set<Dimension> dimensions) {
-        int len = dimensions.size();
-        if (len > 0) {
+        if (!dimensions.isEmpty()) {
             builder.append("|#");
             for (Dimension d : dimensions) {
                 appendDimension(builder, d);
